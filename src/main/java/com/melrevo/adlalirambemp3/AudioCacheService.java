@@ -1070,14 +1070,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	/**
 	 * Returns true when the URL is already pending, is already cached with its file present, or
 	 * the download was started. Returns false when there is no connection, no cache, or no URL.
-	 * The notification is shown before these checks.
+	 * The notification is shown only when the download is started.
 	 */
 	public final boolean startDownload(String url, boolean shouldOverwrite, boolean autoplay, PendingIntent autoplayIntent)
 	{
 		if (!isPending(url))
 		{
-			Notification notification = getNotificationBuilder().setContentText("").build();
-			showForegroundNotification(notification);
 			if ((AudioCacheService.this.cache != null) && (url != null) && (url.length() > 0))
 			{
 				if (!shouldOverwrite)
@@ -1127,6 +1125,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					notAcceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", notAcceptableMimeTypes);
 					startService(intent);
+					Notification notification = getNotificationBuilder().setContentText("").build();
+					showForegroundNotification(notification);
 					// Marked pending only after the downloader start, so a repeated call for this
 					// URL returns early through isPending().
 					addPending(url);
@@ -1219,6 +1219,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			}
 		}
 		return false;
+	}
+
+	public final void setStatusListener(AudioCacheApi.StatusListener statusListener)
+	{
+		this.statusListener = statusListener;
 	}
 
 	public final String getCacheDirectory()

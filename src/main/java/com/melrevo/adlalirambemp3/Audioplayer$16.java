@@ -3,7 +3,7 @@ package com.melrevo.adlalirambemp3;
 /**
  * Result callback for one item's media lookup; it keeps the activity and that item.
  */
-final class Audioplayer$16 implements CallbackHost.Callback {
+final class Audioplayer$16 implements MediaResolver.Callback {
     final Audioplayer this$0;
     final AudioItem val$item;
 
@@ -12,12 +12,12 @@ final class Audioplayer$16 implements CallbackHost.Callback {
         this.val$item = audioItem;
     }
 
-    @Override // com.melrevo.adlalirambemp3.CallbackHost.Callback
+    @Override // com.melrevo.adlalirambemp3.MediaResolver.Callback
     public final void onResult(MediaResult mediaResult) {
         Audioplayer.showMediaInfo(this.this$0, this.val$item, mediaResult);
     }
 
-    @Override // com.melrevo.adlalirambemp3.CallbackHost.Callback
+    @Override // com.melrevo.adlalirambemp3.MediaResolver.Callback
     public final void onError(String message, int errorSeverity) {
         // Only severities -3 and -1 store the message. All others are dropped and nothing is shown
         // here.

@@ -68,7 +68,7 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 		// is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = PlaylistFile.LoadState.CANCELLED;
 				}
 			}
@@ -162,7 +162,7 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 							"com.melrevo.adlalirambemp3.PlaylistManager.extra.FILENAME",
 							filename
 						);
-						broadcaster.a(newIntent);
+						broadcaster.sendBroadcast(newIntent);
 					}
 				}
 			} else if ((
@@ -222,10 +222,10 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Playback settings are copied from the unexpanded playlist so the
 								// expanded one keeps them.
-								builder.shuffled = unexpanded.shuffled;
-								builder.showDebugOutput = unexpanded.showDebugOutput;
-								builder.repeatM = unexpanded.repeatM;
-								builder.repeatN = unexpanded.repeatN;
+								builder.startTrack = unexpanded.startTrack;
+								builder.shuffle = unexpanded.shuffle;
+								builder.repeat = unexpanded.repeat;
+								builder.autoPlay = unexpanded.autoPlay;
 								playlist = builder.setTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -287,12 +287,12 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				if (loader.isCancelled() == false) {
 					if (loader.isFailed() == false) {
-						long loadedAt = timeNow - loader.timestamp;
+						long loadedAt = timeNow - loader.savedTime;
 						// Age is now minus the file timestamp. Example: a timestamp 5000 ms old
 						// passes with a maxAge of 86400000. A negative age, meaning a timestamp in
 						// the future, fails unless maxAge <= 0.
 						if (maxAgeMilliseconds <= 0L || loadedAt >= 0L && loadedAt <= maxAgeMilliseconds) {
-							playlist = loader.toPlaylist(this);
+							playlist = loader.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
@@ -431,7 +431,7 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 			"com.melrevo.adlalirambemp3.PlaylistManager.extra.PLAYLIST_ID",
 			playlist.id
 		);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void broadcastExpanded(Playlist playlist) {
 		Intent intent = new Intent();
@@ -446,7 +446,7 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 				"com.melrevo.adlalirambemp3.PlaylistManager.extra.PLAYLIST_ID",
 				playlist.id
 			);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void broadcastSaved(String filename) {
 		Intent intent = new Intent();
@@ -458,7 +458,7 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 			"com.melrevo.adlalirambemp3.PlaylistManager.extra.FILENAME",
 			filename
 		);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
@@ -484,7 +484,7 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 				playlistId
 			);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 }

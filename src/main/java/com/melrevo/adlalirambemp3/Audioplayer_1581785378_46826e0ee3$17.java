@@ -11,7 +11,7 @@ final class Audioplayer_1581785378_46826e0ee3$17 implements InfoCallback
 	}
 	
 	@Override
-	public final void onInfo(TrackMetadata info) {
+	public final void onTrackInfo(TrackMetadata info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.updateViewsOnFailure();

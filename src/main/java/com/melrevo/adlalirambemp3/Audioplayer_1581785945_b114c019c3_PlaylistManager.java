@@ -105,12 +105,12 @@ public class Audioplayer_1581785945_b114c019c3_PlaylistManager extends IntentSer
 		// The file store is not cancelled while a SAVE operation is running.
 		if (status != PlaylistStatus.SAVING
 				&& fileStore != null
-				&& (fileStore.isReading() || fileStore.isWriting())) {
+				&& (fileStore.isPending() || fileStore.isRunning())) {
 			fileStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 
 		if (builder != null
-				&& (builder.isReading() || builder.isWriting())) {
+				&& (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 
@@ -189,7 +189,7 @@ public class Audioplayer_1581785945_b114c019c3_PlaylistManager extends IntentSer
 						sharedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 
@@ -202,7 +202,7 @@ public class Audioplayer_1581785945_b114c019c3_PlaylistManager extends IntentSer
 					// ERROR_LOADING, so receivers can tell why the load failed.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -245,14 +245,14 @@ public class Audioplayer_1581785945_b114c019c3_PlaylistManager extends IntentSer
 							String[] titles = resources.getStringArray(titlesRes);
 							String[] descriptions = resources.getStringArray(descRes);
 							String[] trackTypes = resources.getStringArray(typesRes);
-							builder.description = playlist.description;
-							builder.author = playlist.author;
-							builder.category = playlist.category;
-							builder.artwork = playlist.artwork;
+							builder.startTrack = playlist.startTrack;
+							builder.shuffle = playlist.shuffle;
+							builder.repeat = playlist.repeat;
+							builder.autoPlay = playlist.autoPlay;
 							// The four arrays are used in parallel, with entry i of each one
 							// describing the same track.
 							expandedPlaylist = builder
-									.addTracks(files, titles, descriptions, trackTypes)
+									.setTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -277,7 +277,7 @@ public class Audioplayer_1581785945_b114c019c3_PlaylistManager extends IntentSer
 						// see the expanded version.
 						sharedPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save runs on this same worker thread, so the SAVED broadcast always
 					// comes after EXPANDED.
@@ -316,15 +316,15 @@ public class Audioplayer_1581785945_b114c019c3_PlaylistManager extends IntentSer
 
 				// Loads a playlist from a file on the disk
 				long now = System.currentTimeMillis();
-				fileStore.read(this, filename);
+				fileStore.load(this, filename);
 
 				// Returns null if cancelled or on error reading the file
-				if (fileStore.isCancelled() || fileStore.hasError()) {
+				if (fileStore.isCancelled() || fileStore.isFailed()) {
 					return null;
 				} else {
 
 					// If the playlist file is too old, return null
-					long fileAge = now - fileStore.timestamp;
+					long fileAge = now - fileStore.savedTime;
 					// A negative age, meaning a timestamp in the future, is treated as stale. For
 					// example, with maxAge 86400000, a file written 25 h ago has an age of
 					// 90000000 and is stale.
@@ -335,7 +335,7 @@ public class Audioplayer_1581785945_b114c019c3_PlaylistManager extends IntentSer
 					}
 
 					// Builds a playlist from the file contents
-					playlist = fileStore.toPlaylist(this);
+					playlist = fileStore.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -367,7 +367,7 @@ public class Audioplayer_1581785945_b114c019c3_PlaylistManager extends IntentSer
 
 				// Saves the playlist file with the given name
 				try {
-					fileStore.write(this, filename);
+					fileStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -441,7 +441,7 @@ public class Audioplayer_1581785945_b114c019c3_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Broadcasts an error message to any interested receivers
@@ -452,6 +452,6 @@ public class Audioplayer_1581785945_b114c019c3_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
