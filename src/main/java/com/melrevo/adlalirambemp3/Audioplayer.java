@@ -157,24 +157,22 @@ public class Audioplayer extends Activity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (id == 2)
-            return new AlertDialog.Builder(this).setView(getDetailsView()).create();
+        if (id == 2) {
+            final Dialog details = new AlertDialog.Builder(this).setView(getDetailsView()).create();
+            // bound again on each show: the fields may have been set after
+            // setAppDetailsFieldsOrProgress
+            details.setOnShowListener(dialog -> {
+                setAppDetailsFieldsOrProgress(this);
+                details.setOnDismissListener(detailsListener);
+            });
+            return details;
+        }
         if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));
             return progress;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            // the fields may have been set after setAppDetailsFieldsOrProgress
-            setAppDetailsFieldsOrProgress(this);
-            dialog.setOnDismissListener(detailsListener);
-        }
     }
 
     private View getDetailsView() {
