@@ -91,6 +91,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.READY, api.getCacheItem(URL).status);
         assertEquals(Arrays.asList(URL + " READY"), statuses);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(shadowOf(controller.get()).getLastForegroundNotification());
     }
 
     @Test
