@@ -144,6 +144,9 @@ public class Playlist {
                         json.getInt("startTrack"), json.getBoolean("shuffle"),
                         json.getBoolean("repeat"), json.getBoolean("autoPlay"), tracks);
             } catch (JSONException ex) {
+                // a cancelled read may leave a partial file: it stays cancelled
+                if (state == LoadState.CANCELLED)
+                    return;
                 state = LoadState.FAILED;
                 throw new IOException(filename + " is not a playlist file", ex);
             }
