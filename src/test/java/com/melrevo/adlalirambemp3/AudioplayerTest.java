@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -129,5 +132,25 @@ public class AudioplayerTest {
         assertEquals("One", status(activity));
         tracks(activity).getChildAt(1).performClick();
         assertEquals(activity.lastErrorMessage, status(activity));
+    }
+
+    @Test
+    public void trackGridFitsItsColumnsToTheWidthButNeverBelowTheGivenCount() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int screen = activity.getResources().getDisplayMetrics().widthPixels;
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        activity.setContentView(root);
+        // {given count, view width, expected columns}
+        int[][] cases = {{2, screen * 3 / 2, 3}, {1, screen * 3, 3}, {3, screen / 2, 3}};
+        RecyclerView[] grids = new RecyclerView[cases.length];
+        for (int i = 0; i < cases.length; i++) {
+            grids[i] = new RecyclerView(activity);
+            grids[i].setLayoutManager(new ColumnGridLayoutManager(activity, cases[i][0]));
+            root.addView(grids[i], cases[i][1], 10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < cases.length; i++)
+            assertEquals(cases[i][2], ((GridLayoutManager) grids[i].getLayoutManager()).getSpanCount());
     }
 }
