@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -143,14 +142,14 @@ public class AudioplayerTest {
         activity.setContentView(root);
         // {given count, view width, expected columns}
         int[][] cases = {{2, screen * 3 / 2, 3}, {1, screen * 3, 3}, {3, screen / 2, 3}};
-        RecyclerView[] grids = new RecyclerView[cases.length];
+        ColumnGridLayoutManager[] grids = new ColumnGridLayoutManager[cases.length];
         for (int i = 0; i < cases.length; i++) {
-            grids[i] = new RecyclerView(activity);
-            grids[i].setLayoutManager(new ColumnGridLayoutManager(activity, cases[i][0]));
-            root.addView(grids[i], cases[i][1], 10);
+            RecyclerView view = new RecyclerView(activity);
+            view.setLayoutManager(grids[i] = new ColumnGridLayoutManager(activity, cases[i][0]));
+            root.addView(view, cases[i][1], 10);
         }
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < cases.length; i++)
-            assertEquals(cases[i][2], ((GridLayoutManager) grids[i].getLayoutManager()).getSpanCount());
+            assertEquals(cases[i][2], grids[i].getSpanCount());
     }
 }
