@@ -15,7 +15,6 @@ final class Audioplayer$18 implements Runnable {
         // stay empty.
         this.this$0.removeDialog(3);
         Audioplayer.clearAppDetailsView(this.this$0);
-        Audioplayer.setAppDetailsFieldsOrProgress(this.this$0);
         this.this$0.detailTitle = this.val$item.title;
         this.this$0.detailArtist = "";
         this.this$0.detailAlbum = "";
@@ -24,6 +23,7 @@ final class Audioplayer$18 implements Runnable {
         this.this$0.detailPath = this.val$item.path;
         Audioplayer.addDetailsListener(this.this$0);
         this.this$0.showingDetails = true;
+        Audioplayer.setAppDetailsFieldsOrProgress(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -159,12 +159,7 @@ public class Audioplayer extends Activity {
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
             final Dialog details = new AlertDialog.Builder(this).setView(getDetailsView()).create();
-            // bound again on each show: the fields may have been set after
-            // setAppDetailsFieldsOrProgress
-            details.setOnShowListener(dialog -> {
-                setAppDetailsFieldsOrProgress(this);
-                details.setOnDismissListener(detailsListener);
-            });
+            details.setOnShowListener(dialog -> details.setOnDismissListener(detailsListener));
             return details;
         }
         if (id == 3) {

@@ -17,7 +17,6 @@ final class Audioplayer_1581785378_46826e0ee3$18 implements Runnable
 		// item's own title and description are cleared.
 		outer.removeDialog(3);
 		outer.updateViewsOnFailure();
-		outer.updateViewsOnThreadDied();
 		outer.infoItemTitle = item.title;
 		outer.infoTitle = "";
 		outer.infoArtist = "";
@@ -26,6 +25,7 @@ final class Audioplayer_1581785378_46826e0ee3$18 implements Runnable
 		outer.infoItemDescription = item.description;
 		outer.updateViewsOnSuccess();
 		outer.trackInfoShown = true;
+		outer.updateViewsOnThreadDied();
 		outer.showDialog(2);
 	}
 }

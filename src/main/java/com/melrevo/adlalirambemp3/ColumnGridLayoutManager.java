@@ -21,14 +21,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	public ColumnGridLayoutManager(Context context, int columnCount) {
 		super(context, columnCount);
-	}
-
-	@Override
-	public void setSpanCount(int count) {
-		super.setSpanCount(count);
-		// columnCount mirrors the last span set here, and calculateSpanCount() searches upward
-		// from it.
-		columnCount = count;
+		// The given count, not the last computed span, is what calculateSpanCount() searches
+		// upward from.
+		this.columnCount = columnCount;
 	}
 
 	@Override

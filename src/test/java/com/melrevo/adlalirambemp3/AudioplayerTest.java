@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -131,6 +132,10 @@ public class AudioplayerTest {
         assertEquals("One", status(activity));
         tracks(activity).getChildAt(1).performClick();
         assertEquals(activity.lastErrorMessage, status(activity));
+        tracks(activity).getChildAt(1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Two", detail(R.id.detail_title));
+        assertEquals("d2", detail(R.id.detail_path));
     }
 
     @Test
@@ -139,7 +144,6 @@ public class AudioplayerTest {
         int screen = activity.getResources().getDisplayMetrics().widthPixels;
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
-        activity.setContentView(root);
         // {given count, view width, expected columns}
         int[][] cases = {{2, screen * 3 / 2, 3}, {1, screen * 3, 3}, {3, screen / 2, 3}};
         ColumnGridLayoutManager[] grids = new ColumnGridLayoutManager[cases.length];
@@ -148,8 +152,12 @@ public class AudioplayerTest {
             view.setLayoutManager(grids[i] = new ColumnGridLayoutManager(activity, cases[i][0]));
             root.addView(view, cases[i][1], 10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < cases.length; i++)
-            assertEquals(cases[i][2], grids[i].getSpanCount());
+        for (int attach = 0; attach < 2; attach++) { // then detached and attached again
+            activity.setContentView(root);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < cases.length; i++)
+                assertEquals(cases[i][2], grids[i].getSpanCount());
+            activity.setContentView(new View(activity));
+        }
     }
 }
