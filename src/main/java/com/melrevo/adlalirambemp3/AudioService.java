@@ -12,7 +12,7 @@ import java.io.IOException;
     it which playlist is loaded, and its track loops when that playlist's repeat is set.
  */
 public class AudioService extends Service {
-    // the playlist that was loaded, until it is replaced by its expansion
+    // the playlist that was loaded or expanded last
     private static Playlist playlist;
     private MediaPlayer player;
 
@@ -21,11 +21,10 @@ public class AudioService extends Service {
     }
 
     /*
-        The old playlist was replaced by its expansion, which PlaylistManager now holds
+        A playlist was replaced by its expansion
      */
-    static void onPlaylistExpanded(Playlist old) {
-        if (playlist == old)
-            playlist = null;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     private static Playlist getPlaylist() {

@@ -208,6 +208,7 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					} else if (unexpanded != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -236,9 +237,9 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 					if (builder == null || builder.isCancelled() == false) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is told about the unexpanded playlist first. Then
-							// receivers learn the new one, and only then is it saved.
-							AudioService.onPlaylistExpanded(unexpanded);
+							// AudioService is told about the new playlist first. Then receivers
+							// learn it, and only then is it saved.
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastExpanded(playlist);
 							if (save == true) {
 								savePlaylist(playlist, filename);
@@ -298,6 +299,8 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {

@@ -231,6 +231,7 @@ public class Audioplayer_1581785945_b114c019c3_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 
 				// Adds entries to the playlist from the parallel string arrays
@@ -268,7 +269,7 @@ public class Audioplayer_1581785945_b114c019c3_PlaylistManager extends IntentSer
 				// Shares the expanded playlist and broadcasts it.
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_EXPANDED);
@@ -320,6 +321,9 @@ public class Audioplayer_1581785945_b114c019c3_PlaylistManager extends IntentSer
 
 				// Returns null if cancelled or on error reading the file
 				if (fileStore.isCancelled() || fileStore.isFailed()) {
+					if (fileStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 

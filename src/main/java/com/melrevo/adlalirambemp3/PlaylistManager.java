@@ -203,8 +203,7 @@ public class PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING if the loader failed without throwing.
+                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -235,7 +234,7 @@ public class PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, oldPlaylist.id);
-                        newPlaylist = null;
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -274,11 +273,11 @@ public class PlaylistManager extends IntentService {
                         return;
                     }
                     if (newPlaylist != null) {
-                        // AudioService is handed the old playlist before currentPlaylist switches
-                        // to the new one.
+                        // AudioService is handed the new playlist before currentPlaylist switches
+                        // to it.
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // let the audio service know the playlist was replaced
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_EXPANDED);
@@ -341,6 +340,8 @@ public class PlaylistManager extends IntentService {
                         // status STALE.
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

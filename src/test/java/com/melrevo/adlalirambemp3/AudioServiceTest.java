@@ -49,9 +49,8 @@ public class AudioServiceTest {
         assertEquals(State.STARTED, shadowOf(players.get(0)).getState());
         assertTrue(players.get(0).isLooping());
 
-        // replaced by its expansion: the current playlist decides from now on
-        AudioService.onPlaylistExpanded(repeating);
-        PlaylistManager.setCurrentPlaylist(playlist(false));
+        // replaced by its expansion, which decides from now on
+        AudioService.onPlaylistExpanded(playlist(false));
         service.withIntent(new Intent().setData(uri)).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(State.END, shadowOf(players.get(0)).getState());

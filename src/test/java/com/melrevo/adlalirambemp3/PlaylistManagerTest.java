@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -137,6 +138,7 @@ public class PlaylistManagerTest {
                 .putExtra(x + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
                 .putExtra(x + "TRACK_TYPES_RES_ID", R.array.track_types)
                 .putExtra(x + "FILENAME", "e").putExtra(x + "SAVE_AFTER_EXPANDING", true));
+        assertEquals(expanded(), text(ReflectionHelpers.getStaticField(AudioService.class, "playlist")));
         set.accept(null);
         Host.run(new Intent(prefix + "action.LOAD").setClass(app, type).putExtra(x + "FILENAME", "e"));
         assertEquals(asList("PLAYLIST_EXPANDED p1", "PLAYLIST_SAVED e", "PLAYLIST_LOADED p1 e"), got);
