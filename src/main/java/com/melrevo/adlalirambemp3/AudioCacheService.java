@@ -48,9 +48,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 				if ((filename != null) && filename.equals(AudioCacheService.this.savingFilename))
 				{
-					// Setting lastSaveTime is what makes hasUnsavedChanges() false until the next
-					// status change.
-					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+					// Setting lastSaveTime to the time the save started makes hasUnsavedChanges()
+					// false until the next status change, one made during the save included.
+					AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 					AudioCacheService.this.broadcastSaved(filename);
 					// Clearing savingFilename must come before any queued load runs, so that a
 					// later save of the same name is no longer treated as a duplicate by
@@ -177,6 +177,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+					}
+					if (filename.equals(loadingFilename))
+					{
 						loadingFilename = "";
 					}
 				}
@@ -618,10 +621,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private Set<String> pendingUrls;
 	/**
 	 * lastChangeTime and lastSaveTime are wall-clock milliseconds. A save is due only when the
-	 * last change is newer than the last completed save.
+	 * last change is newer than the start of the last completed save.
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private String currentFilename = "";
 	private String loadingFilename;
 	private String savingFilename;
@@ -874,6 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 			intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 			AudioCacheService.this.savingFilename = filename;
+			AudioCacheService.this.saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(AudioCacheService.this, intent);
 		}
 	}
