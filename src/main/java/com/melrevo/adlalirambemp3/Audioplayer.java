@@ -109,7 +109,7 @@ public class Audioplayer extends Activity {
 
     void play(AudioItem item) {
         mediaErrorMessage = null;
-        MediaResolver.resolve(this, item, new Audioplayer$16(this, item));
+        MediaResolver.resolve(this, item, new PlayCallback(this, item));
         if (mediaErrorMessage != null)
             showStatus(mediaErrorMessage);
     }
@@ -144,15 +144,15 @@ public class Audioplayer extends Activity {
     }
 
     InfoCallback infoCallback(AudioItem item) {
-        return new Audioplayer$17(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     Runnable noInfo(AudioItem item) {
-        return new Audioplayer$18(this, item);
+        return new NoTrackInfo(this, item);
     }
 
     Runnable infoFailed() {
-        return new Audioplayer$19(this);
+        return new TrackInfoFailed(this);
     }
 
     @Override
