@@ -117,7 +117,7 @@ public class Audioplayer extends Activity {
     /*
         Shows what plays and starts playing it
      */
-    static void showMediaInfo(Audioplayer activity, AudioItem item, MediaResult result) {
+    static void startAudioPlaying(Audioplayer activity, AudioItem item, MediaResult result) {
         activity.showStatus(item.title);
         activity.startService(new Intent(activity, AudioService.class).setData(result.uri));
     }
@@ -190,12 +190,8 @@ public class Audioplayer extends Activity {
         showingDetails = false;
     }
 
-    static void clearAppDetailsView(Audioplayer activity) {
+    static void clearDetails(Audioplayer activity) {
         activity.setDetails("", "", "", "", "", "");
-    }
-
-    static void setAppDetailsFieldsOrProgress(Audioplayer activity) {
-        activity.bindDetails();
     }
 
     static void addDetailsListener(final Audioplayer activity) {

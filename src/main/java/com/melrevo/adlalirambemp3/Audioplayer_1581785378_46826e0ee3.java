@@ -17,40 +17,24 @@ public class Audioplayer_1581785378_46826e0ee3 extends Audioplayer {
     @Override
     void play(AudioItem item) {
         lastErrorMessage = null;
-        MediaResolver.resolve(this, item, new Audioplayer_1581785378_46826e0ee3$16(this, item));
+        MediaResolver.resolve(this, item, new Audioplayer_1581785378_46826e0ee3_PlayCallback(this, item));
         if (lastErrorMessage != null)
             showStatus(lastErrorMessage);
     }
 
-    void startAudioPlaying_doPart2(AudioItem item, MediaResult result) {
-        showMediaInfo(this, item, result);
-    }
-
     @Override
     InfoCallback infoCallback(AudioItem item) {
-        return new Audioplayer_1581785378_46826e0ee3$17(this, item);
+        return new Audioplayer_1581785378_46826e0ee3_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noInfo(AudioItem item) {
-        return new Audioplayer_1581785378_46826e0ee3$18(this, item);
+        return new Audioplayer_1581785378_46826e0ee3_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable infoFailed() {
-        return new Audioplayer_1581785378_46826e0ee3$19(this);
-    }
-
-    void updateViewsOnFailure() {
-        clearAppDetailsView(this);
-    }
-
-    void updateViewsOnSuccess() {
-        addDetailsListener(this);
-    }
-
-    void updateViewsOnThreadDied() {
-        setAppDetailsFieldsOrProgress(this);
+        return new Audioplayer_1581785378_46826e0ee3_TrackInfoFailed(this);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class NoTrackInfo implements Runnable {
         // Shows the details dialog with only the title and path; artist, album, genre and comment
         // stay empty.
         activity.removeDialog(3);
-        Audioplayer.clearAppDetailsView(activity);
+        Audioplayer.clearDetails(activity);
         activity.detailTitle = item.title;
         activity.detailArtist = "";
         activity.detailAlbum = "";
@@ -23,7 +23,7 @@ final class NoTrackInfo implements Runnable {
         activity.detailPath = item.path;
         Audioplayer.addDetailsListener(activity);
         activity.showingDetails = true;
-        Audioplayer.setAppDetailsFieldsOrProgress(activity);
+        activity.bindDetails();
         activity.showDialog(2);
     }
 }

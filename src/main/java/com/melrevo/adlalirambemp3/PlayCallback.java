@@ -14,7 +14,7 @@ final class PlayCallback implements MediaResolver.Callback {
 
     @Override // com.melrevo.adlalirambemp3.MediaResolver.Callback
     public final void onResult(MediaResult mediaResult) {
-        Audioplayer.showMediaInfo(activity, item, mediaResult);
+        Audioplayer.startAudioPlaying(activity, item, mediaResult);
     }
 
     @Override // com.melrevo.adlalirambemp3.MediaResolver.Callback

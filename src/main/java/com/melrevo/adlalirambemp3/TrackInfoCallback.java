@@ -13,7 +13,7 @@ final class TrackInfoCallback implements InfoCallback {
     public final void onTrackInfo(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before the detail fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
-        Audioplayer.clearAppDetailsView(activity);
+        Audioplayer.clearDetails(activity);
         activity.detailTitle = item.title;
         if (trackMetadata != null) {
             activity.detailArtist = trackMetadata.artist;
@@ -31,7 +31,7 @@ final class TrackInfoCallback implements InfoCallback {
         activity.detailPath = item.path;
         Audioplayer.addDetailsListener(activity);
         activity.showingDetails = true;
-        Audioplayer.setAppDetailsFieldsOrProgress(activity);
+        activity.bindDetails();
         activity.showDialog(2);
     }
 }

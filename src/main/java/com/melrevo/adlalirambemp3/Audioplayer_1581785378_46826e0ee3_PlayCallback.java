@@ -1,11 +1,11 @@
 package com.melrevo.adlalirambemp3;
 
-final class Audioplayer_1581785378_46826e0ee3$16 implements MediaResolver.Callback
+final class Audioplayer_1581785378_46826e0ee3_PlayCallback implements MediaResolver.Callback
 {
 	final Audioplayer_1581785378_46826e0ee3 outer;
 	final AudioItem item;
 	
-	Audioplayer_1581785378_46826e0ee3$16(Audioplayer_1581785378_46826e0ee3 outerInstance, AudioItem audioItem) {
+	Audioplayer_1581785378_46826e0ee3_PlayCallback(Audioplayer_1581785378_46826e0ee3 outerInstance, AudioItem audioItem) {
 		outer = outerInstance;
 		item = audioItem;
 	}
@@ -13,7 +13,7 @@ final class Audioplayer_1581785378_46826e0ee3$16 implements MediaResolver.Callba
 	@Override
 	public final void onResult(MediaResult result) {
 		// Resolution succeeded, so playback continues with the resolved result.
-		outer.startAudioPlaying_doPart2(item, result);
+		Audioplayer.startAudioPlaying(outer, item, result);
 	}
 	@Override
 	public final void onError(String errorDescription, int errorCode) {

@@ -1,11 +1,11 @@
 package com.melrevo.adlalirambemp3;
 
-final class Audioplayer_1581785378_46826e0ee3$17 implements InfoCallback
+final class Audioplayer_1581785378_46826e0ee3_TrackInfoCallback implements InfoCallback
 {
 	final Audioplayer_1581785378_46826e0ee3 outer;
 	final AudioItem item;
 	
-	Audioplayer_1581785378_46826e0ee3$17(Audioplayer_1581785378_46826e0ee3 outerInstance, AudioItem audioItem) {
+	Audioplayer_1581785378_46826e0ee3_TrackInfoCallback(Audioplayer_1581785378_46826e0ee3 outerInstance, AudioItem audioItem) {
 		outer = outerInstance;
 		item = audioItem;
 	}
@@ -14,7 +14,7 @@ final class Audioplayer_1581785378_46826e0ee3$17 implements InfoCallback
 	public final void onTrackInfo(TrackMetadata info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.updateViewsOnFailure();
+		Audioplayer.clearDetails(outer);
 		outer.infoItemTitle = item.title;
 		if (info != null) {
 			outer.infoTitle = info.title;
@@ -27,10 +27,10 @@ final class Audioplayer_1581785378_46826e0ee3$17 implements InfoCallback
 		}
 		outer.infoExtra = "";
 		outer.infoItemDescription = item.description;
-		outer.updateViewsOnSuccess();
+		Audioplayer.addDetailsListener(outer);
 		// Set before showDialog so the shown state is already recorded when the dialog appears.
 		outer.trackInfoShown = true;
-		outer.updateViewsOnThreadDied();
+		outer.bindDetails();
 		outer.showDialog(2);
 	}
 }

@@ -2,11 +2,11 @@ package com.melrevo.adlalirambemp3;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581785378_46826e0ee3$19 implements Runnable
+final class Audioplayer_1581785378_46826e0ee3_TrackInfoFailed implements Runnable
 {
 	final Audioplayer_1581785378_46826e0ee3 outer;
 	
-	Audioplayer_1581785378_46826e0ee3$19(Audioplayer_1581785378_46826e0ee3 outerInstance) {
+	Audioplayer_1581785378_46826e0ee3_TrackInfoFailed(Audioplayer_1581785378_46826e0ee3 outerInstance) {
 		outer = outerInstance;
 	}
 	
