@@ -93,7 +93,7 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 			// ignores it.
 			if ((
 				getActionPrefix() + "action.CANCEL"
-			).equals(action) == true) {
+			).equals(action)) {
 				cancelled = true;
 				if (loader != null) {
 					loader.state = PlaylistFile.LoadState.CANCELLED;
@@ -117,7 +117,7 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 			
 			if ((
 				getActionPrefix() + "action.LOAD"
-			).equals(action) == true) {
+			).equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(
 					"com.melrevo.adlalirambemp3.PlaylistManager.extra.FILENAME"
@@ -130,17 +130,17 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 				);
 				// An empty or missing filename reports ERROR_LOADING without touching the file
 				// system.
-				if (filename == null || "".equals(filename) == true) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					// Cancellation wins even if a playlist was returned.
-					if (cancelled == true
+					if (cancelled
 							||
-						loader != null && loader.isCancelled() == true
+						loader != null && loader.isCancelled()
 							||
-						builder != null && builder.isCancelled() == true
+						builder != null && builder.isCancelled()
 					) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -167,7 +167,7 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 				}
 			} else if ((
 				getActionPrefix() + "action.EXPAND"
-			).equals(action) == true) {
+			).equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist unexpanded = currentPlaylist;
 				if (unexpanded != null) {
@@ -196,7 +196,7 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 					// A null filename still yields true here. savePlaylist then rejects it and
 					// broadcasts ERROR_SAVING.
 					boolean save = (
-						("".equals(filename) == false
+						(!"".equals(filename)
 						)
 							&&
 						intent.getBooleanExtra(
@@ -205,7 +205,7 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 						)
 					);
 					Playlist playlist = null;
-					if (cancelled == true) {
+					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
 						return;
@@ -234,14 +234,14 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 					
 					// If the builder was cancelled, CANCELLED_EXPANDING is reported even when a
 					// playlist was built.
-					if (builder == null || builder.isCancelled() == false) {
+					if (builder == null || !builder.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService is told about the new playlist first. Then receivers
 							// learn it, and only then is it saved.
 							AudioService.onPlaylistExpanded(playlist);
 							broadcastExpanded(playlist);
-							if (save == true) {
+							if (save) {
 								savePlaylist(playlist, filename);
 							}
 						} else {
@@ -258,7 +258,7 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 				}
 			} else if ((
 				getActionPrefix() + "action.SAVE"
-			).equals(action) == true) {
+			).equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(
 					currentPlaylist,
@@ -268,7 +268,7 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 				);
 			} else if ((
 				getActionPrefix() + "action.CANCEL"
-			).equals(action) == true) {
+			).equals(action)) {
 				// already handled in onStartCommand()
 			}
 		}
@@ -286,8 +286,8 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 				// The time is taken before loading, so load time does not add to the file's age.
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() == false) {
-					if (loader.isFailed() == false) {
+				if (!loader.isCancelled()) {
+					if (!loader.isFailed()) {
 						long loadedAt = timeNow - loader.savedTime;
 						// Age is now minus the file timestamp. Example: a timestamp 5000 ms old
 						// passes with a maxAge of 86400000. A negative age, meaning a timestamp in
@@ -319,7 +319,7 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null
 				&& filename != null
-				&& "".equals(filename) == false
+				&& !"".equals(filename)
 		) {
 			setStatus(PlaylistStatus.SAVING);
 			// While status is SAVING, onDestroy does not cancel this loader.
@@ -377,7 +377,7 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 			),
 			Context.MODE_PRIVATE
 		);
-		if (sharedPreferences != null && sharedPreferences.contains("STATUS") == true) {
+		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(
 				sharedPreferences.getString(
 					"STATUS",
@@ -388,15 +388,15 @@ public class Audioplayer_1581780425_7cab6301f0_PlaylistManager extends IntentSer
 		return status;
 	}
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING) ? true : false ;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) ? true : false ;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) ? true : false ;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {

@@ -294,8 +294,7 @@ public class Audioplayer_1581785945_b114c019c3_PlaylistManager extends IntentSer
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlist = sharedPlaylist;
-				savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(sharedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand()
 			}
@@ -435,7 +434,7 @@ public class Audioplayer_1581785945_b114c019c3_PlaylistManager extends IntentSer
 		Intent loadIntent = new Intent(ACTION_LOAD, null, c, Audioplayer_1581785945_b114c019c3_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 makes the load ignore the file's age.
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 

@@ -395,18 +395,18 @@ public class PlaylistManager extends IntentService {
     /*
         Persists specified Manager status to Preference storage
      */
-    private void persistStatus(final String PREFS_KEY, PlaylistStatus status) {
+    private void persistStatus(final String prefsKey, PlaylistStatus status) {
         // This file name must match the one in getStatus.
         SharedPreferences preferences = getSharedPreferences(
                 "com.melrevo.adlalirambemp3.Audioplayer_1581785378_46826e0ee3.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (preferences != null) {
-            SharedPreferences.Editor powerupEditor = preferences.edit();
-            if (powerupEditor != null) {
-                powerupEditor.putString(PREFS_KEY, status.name());
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString(prefsKey, status.name());
                 // commit blocks on the worker thread until written, so getStatus elsewhere sees
                 // the new value once setStatus returns.
-                powerupEditor.commit();
+                editor.commit();
             }
         }
     }
