@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
 					if (autoplay)
 					{
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+						PendingIntent autoplayIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
 						if (autoplayIntent != null)
 						{
 							try
@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
 						if (autoplay)
 						{
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+							PendingIntent autoplayIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
 							if (autoplayIntent != null)
 							{
 								try
@@ -427,7 +427,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						broadcastDownloaded(url, path);
 						if (pending)
 						{
-							AudioCacheService.this.foregroundCount += -1;
+							AudioCacheService.this.foregroundCount -= 1;
 							if (AudioCacheService.this.foregroundCount <= 0)
 							{
 								AudioCacheService.this.foregroundCount = 0;
@@ -827,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			String url = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 			boolean shouldOverwrite = intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false);
 			boolean autoPlay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
-			PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+			PendingIntent autoplayIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
 			startDownload(url, shouldOverwrite, autoPlay, autoplayIntent);
 		}
 		else if (action.equals(AudioCacheService.ACTION_DELETE))
@@ -854,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();// start saving and return immediately
+			// start saving and return immediately
 			startSave(currentFilename, cache);
 		}
 	}
@@ -973,7 +973,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	private void setCurrentFile(String file, boolean merge)
 	{
-		AudioCacheMap map = AudioCacheService.this.getMap(file);
+		AudioCacheMap map = getMap(file);
 		if (map == null)
 		{
 			AudioCacheService.this.cache = new AudioCacheMap(defaultCacheSize, removalListener);
@@ -1116,8 +1116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					intent.putExtra("com.example.audioplayer.extra.ACCEPT_HEADER", "audio/*");
 					intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);
 					intent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", currentFilename);
-					long now = System.currentTimeMillis();
-					intent.putExtra("com.example.audioplayer.extra.TIMESTAMP", now);
+					intent.putExtra("com.example.audioplayer.extra.TIMESTAMP", System.currentTimeMillis());
 					if (autoplayIntent != null)
 					{
 						intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
@@ -1161,8 +1160,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							new Intent("com.example.audioplayer.FileDownloader.action.CANCEL", null,
 									getApplicationContext(), FileDownloader.class);
 					intent.putExtra(AudioCacheService.EXTRA_FROM_URI, url);
-					long timestamp = System.currentTimeMillis();
-					intent.putExtra("com.example.audioplayer.extra.TIMESTAMP", timestamp);
+					intent.putExtra("com.example.audioplayer.extra.TIMESTAMP", System.currentTimeMillis());
 					intent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", currentFilename);
 					startService(intent);
 				}
@@ -1382,8 +1380,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		IBinder binder = new ServiceBinder<AudioCacheApi>(this);
-		return binder;
+		return new ServiceBinder<AudioCacheApi>(this);
 	}
 
 	final void broadcastDownloaded(String key, String path)

@@ -100,7 +100,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@Override
 		public final void onGlobalLayout() {
-			RecyclerView recyclerView = this.recyclerView;
 			// Before API 16 the removal method had the older name removeGlobalOnLayoutListener().
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
