@@ -9,7 +9,7 @@ final class NoTrackInfo implements Runnable {
         this.item = audioItem;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Shows the details dialog with only the title and path; artist, album, genre and comment
         // stay empty.

@@ -12,12 +12,12 @@ final class PlayCallback implements MediaResolver.Callback {
         this.item = audioItem;
     }
 
-    @Override // com.melrevo.adlalirambemp3.MediaResolver.Callback
+    @Override
     public final void onResult(MediaResult mediaResult) {
         Audioplayer.startAudioPlaying(activity, item, mediaResult);
     }
 
-    @Override // com.melrevo.adlalirambemp3.MediaResolver.Callback
+    @Override
     public final void onError(String message, int errorSeverity) {
         // Only severities -3 and -1 store the message. All others are dropped and nothing is shown
         // here.

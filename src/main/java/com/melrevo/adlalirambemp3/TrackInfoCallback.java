@@ -9,7 +9,7 @@ final class TrackInfoCallback implements InfoCallback {
         this.item = audioItem;
     }
 
-    @Override // com.melrevo.adlalirambemp3.InfoCallback
+    @Override
     public final void onTrackInfo(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before the detail fields are filled and dialog 2 is shown.
         activity.removeDialog(3);

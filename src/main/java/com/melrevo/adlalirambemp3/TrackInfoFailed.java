@@ -9,7 +9,7 @@ final class TrackInfoFailed implements Runnable {
         this.activity = audioplayer;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         activity.removeDialog(3);
         // Dialog 3 is closed and no details dialog is opened.

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** AudioCacheService's own jobs, through the API its binder hands out and its start intents. */
+/** AudioCacheService's own work, through the API its binder hands out and its start intents. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String URL = "http://example.com/song.mp3";

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** PlaylistManager's jobs and status queries through the real service, and its two suffixed copies. */
+/** PlaylistManager's actions and status queries through the real service, and its two suffixed copies. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String X2 = "com.example.musicapp.PlaylistManager.extra.";
@@ -80,7 +80,7 @@ public class PlaylistManagerTest {
         assertEquals(expanded(), text(getCurrentPlaylist()));
         got.clear();
         setCurrentPlaylist(null);
-        Host.run(job(ACTION_EXPAND));
+        Host.run(request(ACTION_EXPAND));
         status(ERROR_EXPANDING);
         Host.run(save("x"));
         status(ERROR_SAVING);
@@ -96,7 +96,7 @@ public class PlaylistManagerTest {
         service.onStartCommand(load("p"), 0, 1);
         Host.idleUntil(() -> isLoadingOrExpanding(app));
         status(LOADING);
-        service.onStartCommand(job(ACTION_CANCEL), 0, 2);
+        service.onStartCommand(request(ACTION_CANCEL), 0, 2);
         Process writer = new ProcessBuilder("sh", "-c", ": > p").directory(app.getFilesDir()).start();
         Host.idle(service);
         new RandomAccessFile(pipe, "rw").close(); // frees the writer if the load never opened the pipe
@@ -170,16 +170,16 @@ public class PlaylistManagerTest {
         assertEquals(s == SAVING || s == EXPANDING, isSavingOrExpanding(app));
     }
 
-    private Intent job(String action) {
+    private Intent request(String action) {
         return new Intent(action).setClass(app, PlaylistManager.class);
     }
 
     private Intent load(String filename) {
-        return job(ACTION_LOAD).putExtra(EXTRA_FILENAME, filename);
+        return request(ACTION_LOAD).putExtra(EXTRA_FILENAME, filename);
     }
 
     private Intent save(String filename) {
-        return job(ACTION_SAVE).putExtra(EXTRA_FILENAME, filename);
+        return request(ACTION_SAVE).putExtra(EXTRA_FILENAME, filename);
     }
 
     private static Playlist mix() {
